@@ -22,6 +22,7 @@ import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.http.AuthException;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.http.HttpServletRequest;
@@ -179,6 +180,9 @@ public class SsoRuntimeService implements ISsoRuntimeService {
          throw new BadCredentialsException(e.getMessage(), e);
       } catch (SamlAuthenticationException e) {
          throw new BadCredentialsException(e.getMessage(), e);
+      } catch (InvocationTargetException e) {
+         // The header parser's own AuthException arrives wrapped by the reflective call.
+         throw new BadCredentialsException(e.getCause().getMessage(), e.getCause());
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
