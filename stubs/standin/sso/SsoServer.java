@@ -6,6 +6,7 @@
 package standin.sso;
 
 import com.vmware.vim.sso.PrincipalId;
+import com.vmware.vim.sso.admin.Group;
 import com.vmware.vim.sso.admin.SolutionUser;
 import com.vmware.vim.sso.admin.exception.NotAuthenticatedException;
 import com.vmware.vim.sso.admin.exception.ServiceException;
@@ -30,7 +31,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,10 +163,6 @@ public class SsoServer {
         return trusted::contains;
     }
 
-    public Collection<Tenant> getTenants() {
-        return tenants.values();
-    }
-
     public Tenant tenant(String name) throws SsoException {
         Tenant tenant = tenants.get(name);
         if (tenant == null) {
@@ -211,13 +208,13 @@ public class SsoServer {
         return read;
     }
 
-    /** A bearer token for a person user and password: neither renewable nor delegable. */
+    /** A token for a person user and password: delegable, not renewable. */
     public String issueToken(String tenantName, String user, String password, long lifetimeSec) throws SsoException {
         Tenant tenant = tenant(tenantName);
-        return issue(tenant, tenant.authenticate(user, password), lifetimeSec, false, false, false, Arrays.asList());
+        return issue(tenant, tenant.authenticate(user, password), lifetimeSec, false, true, false, Arrays.asList());
     }
 
-    /** A token for the solution user that holds the certificate. */
+    /** A token for the solution user that holds the certificate: neither renewable nor delegable. */
     public String issueSolutionToken(String tenantName, X509Certificate certificate, byte[] proof, long lifetimeSec)
             throws SsoException {
         Tenant tenant = tenant(tenantName);
@@ -240,7 +237,7 @@ public class SsoServer {
         if (!read.isDelegable()) {
             throw new SsoException("The token of " + read.getSubject() + " is not delegable");
         }
-        List<PrincipalId> chain = new java.util.ArrayList<PrincipalId>();
+        List<PrincipalId> chain = new ArrayList<PrincipalId>();
         read.getDelegationChain().forEach(d -> chain.add(d.getSubject()));
         chain.add(actor(tenant, certificate, proof));
         return issue(tenant, read.getSubject(), lifetimeSec, true, true, read.isSolution(), chain);
@@ -255,7 +252,7 @@ public class SsoServer {
             throw new SsoException("The token of " + read.getSubject() + " is not renewable");
         }
         solution(tenant, certificate, proof);
-        List<PrincipalId> chain = new java.util.ArrayList<PrincipalId>();
+        List<PrincipalId> chain = new ArrayList<PrincipalId>();
         read.getDelegationChain().forEach(d -> chain.add(d.getSubject()));
         return issue(tenant, read.getSubject(), lifetimeSec, true, read.isDelegable(), read.isSolution(), chain);
     }
@@ -293,7 +290,7 @@ public class SsoServer {
                 .append("<saml2:Issuer>https://localhost:").append(getPort()).append("/websso/SAML2/Metadata/")
                 .append(tenant.name).append("</saml2:Issuer>");
         principal(xml, "Subject", subject);
-        for (com.vmware.vim.sso.admin.Group group : tenant.parents(subject, true)) {
+        for (Group group : tenant.parents(subject, true)) {
             principal(xml, "Group", group.getId());
         }
         for (PrincipalId delegate : chain) {

@@ -10,7 +10,7 @@ public class AuthenticationProviderManager {
      * An unauthenticated request to log in with a SAML token given as XML. The credentials are
      * the XML; the input token is the one the caller presented.
      */
-    public static class SamlXmlAuthentication extends AbstractAuthenticationToken {
+    public static class SamlXmlAuthentication extends AbstractAuthenticationToken implements IUserToken {
 
         private static final long serialVersionUID = 1L;
 

@@ -1,3 +1,5 @@
+package start;
+
 import ch.dunes.model.users.VSOUser;
 import ch.dunes.util.UserToken;
 
@@ -56,7 +58,7 @@ public class SsoExample {
         }
     }
 
-    static AnnotationConfigApplicationContext createContext() throws Exception {
+    public static AnnotationConfigApplicationContext createContext() throws Exception {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getEnvironment().setActiveProfiles("sso");
         context.register(VcoSecurityGeneralConfig.class, VcoSecuritySsoConfig.class);
