@@ -42,6 +42,7 @@ public final class StandIn {
             Files.createDirectories(HOME.resolve("conf"));
             writeSettings("");
             System.setProperty("server.home.dir", HOME.toString());
+            System.setProperty("net.sf.ehcache.skipUpdateCheck", "true");
             System.setProperty("com.vmware.o11n.sso.keystore", "example/conf/security/sso-solution.p12");
             System.setProperty("javax.net.ssl.trustStore", "example/conf/security/truststore.p12");
         } catch (Exception e) {
@@ -87,12 +88,12 @@ public final class StandIn {
     }
 
     /** A token of the stand-in's token service for a person user: delegable, not delegated. */
-    public static SamlToken personToken(String user, String password) throws Exception {
+    public static SamlToken personToken(String user, String password, long lifetimeSec) throws Exception {
         return DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
                 new SecurityTokenServiceConfig.ConnectionConfig(new URL(stsUrl()),
                         new X509Certificate[] {SERVER.getCertificate()}, null),
                 new X509Certificate[] {SERVER.getCertificate()}, Executors.newSingleThreadExecutor()))
-                .acquireToken(user, password, new TokenSpec.Builder(600).createTokenSpec());
+                .acquireToken(user, password, new TokenSpec.Builder(lifetimeSec).createTokenSpec());
     }
 
     /** A password sign-in through the context's authentication provider. */

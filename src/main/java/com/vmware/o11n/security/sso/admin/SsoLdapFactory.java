@@ -705,7 +705,7 @@ public class SsoLdapFactory implements ILdapFactory {
                     config.setName("ldapCacheManager");
 
                     // make a cache manager from this
-                    cacheManager = new CacheManager(config);
+                    cacheManager = CacheManager.newInstance(config);
                 }
 
                 // addCache(name) uses the default cache configuration. The two caches are created

@@ -125,7 +125,7 @@ class SamlAuthenticationProviderTest {
         IVcoUserToken same = provider.authenticateDelegatedForVco(new SamlAuthenticationToken(delegated));
         assertEquals(delegated.getSamlToken().getId(), token(same).getSamlToken().getId());
 
-        SamlToken person = StandIn.personToken("asmith@corp.local", "Secret!2");
+        SamlToken person = StandIn.personToken("asmith@corp.local", "Secret!2", 600);
         SamlTokenWrapper exchanged = token(provider.authenticateDelegatedForVco(
                 new SamlAuthenticationToken(new SamlTokenWrapper(person, "vsphere.local"))));
         assertNotEquals(person.getId(), exchanged.getSamlToken().getId());
