@@ -53,13 +53,14 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** conf/sso.properties naming the stand-in, admin group ServerAdmins@vsphere.local, plus the extra lines. */
+    /** conf/sso.properties naming the stand-in, admin group ServerAdmins@vsphere.local, tokens of a day, plus the extra lines. */
     public static void writeSettings(String extra) throws Exception {
         Files.write(HOME.resolve("conf/sso.properties"), ("com.vmware.o11n.sso.sts.url=" + stsUrl()
                 + "\ncom.vmware.o11n.sso.admin.url=localhost:" + SERVER.getPort()
                 + "\ncom.vmware.o11n.sso.default.tenant=vsphere.local"
                 + "\ncom.vmware.o11n.sso.admin.group.name=ServerAdmins"
-                + "\ncom.vmware.o11n.sso.admin.group.domain=vsphere.local\n" + extra).getBytes());
+                + "\ncom.vmware.o11n.sso.admin.group.domain=vsphere.local"
+                + "\ncom.vmware.o11n.sso.token.lifetime=86400\n" + extra).getBytes());
     }
 
     public static String stsUrl() {
