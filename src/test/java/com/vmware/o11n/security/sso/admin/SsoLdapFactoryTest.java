@@ -84,11 +84,11 @@ class SsoLdapFactoryTest {
 
     @Test
     void theSignedInUserIsBuiltFromItsToken() throws Exception {
-        SecurityContextHolder.setSecurityContext(new ServerSecurityContext(StandIn.signIn("asmith@corp.local", "Secret!2")));
+        SecurityContextHolder.setSecurityContext(new ServerSecurityContext(StandIn.signIn("bwhite@corp.local", "Secret!3")));
         try {
             LdapUser user = bean(ISsoRuntimeService.class).createSsoLdapFactory().connect()
-                    .findUser("tenant2", "corp.local\\asmith");
-            assertEquals("asmith", user.getDescription());
+                    .findUser("tenant2", "corp.local\\bwhite");
+            assertEquals("bwhite", user.getDescription());
             assertEquals(Arrays.asList("corp.local\\developers"), dns(user.getParents()));
         } finally {
             SecurityContextHolder.setSecurityContext(null);
