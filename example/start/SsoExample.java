@@ -40,7 +40,8 @@ public class SsoExample {
         System.setProperty("javax.net.ssl.trustStore", "example/conf/security/truststore.p12");
         SsoServer server = SsoServer.start("stubs/standin/sso/sso-data.txt", "stubs/standin/sso/sso-server.p12",
                 "changeit", 7444);
-        try (AnnotationConfigApplicationContext context = createContext()) {
+        try (AnnotationConfigApplicationContext context = createContext("sso")) {
+            context.refresh();
             SSOSettings settings = context.getBean(SSOSettings.class);
             context.getBean(ISsoAdminService.class).createSSOAdminClient(settings.getSTSURL(),
                     settings.getAdminURL(), "administrator@vsphere.local", "Admin!23");
@@ -58,16 +59,16 @@ public class SsoExample {
         }
     }
 
-    public static AnnotationConfigApplicationContext createContext() throws Exception {
+    /** The two configs and the beans the host hands in, under the given profiles, not yet refreshed. */
+    public static AnnotationConfigApplicationContext createContext(String... profiles) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        context.getEnvironment().setActiveProfiles("sso");
+        context.getEnvironment().setActiveProfiles(profiles);
         context.register(VcoSecurityGeneralConfig.class, VcoSecuritySsoConfig.class);
         context.registerBean(TenantResolver.class);
         context.registerBean("solutionUserCertificateHandle", CertificateHandle.class,
                 () -> new CertificateHandle(store("example/conf/security/sso-solution.p12"), "solution"));
         context.registerBean("ssoSslCertificateHandle", CertificateHandle.class,
                 () -> new CertificateHandle(store("example/conf/security/truststore.p12"), "sso-standin"));
-        context.refresh();
         return context;
     }
 

@@ -1,6 +1,7 @@
 package com.vmware.o11n.security;
 
 import ch.dunes.util.UserToken;
+import ch.dunes.vso.sdk.api.ISamlToken;
 
 import com.vmware.o11n.security.auth.ldap.VcoUserAuthenticationToken;
 import com.vmware.o11n.security.auth.sso.SamlAuthenticationToken;
@@ -74,7 +75,8 @@ public final class StandIn {
     /** The sso context, with the solution user registered. */
     public static synchronized AnnotationConfigApplicationContext context() throws Exception {
         if (context == null) {
-            context = SsoExample.createContext();
+            context = SsoExample.createContext("sso");
+            context.refresh();
             registerSolution();
         }
         return context;
@@ -95,6 +97,27 @@ public final class StandIn {
                         new X509Certificate[] {SERVER.getCertificate()}, null),
                 new X509Certificate[] {SERVER.getCertificate()}, Executors.newSingleThreadExecutor()))
                 .acquireToken(user, password, new TokenSpec.Builder(lifetimeSec).createTokenSpec());
+    }
+
+    /** Another kind of SAML user token, carrying any payload. */
+    public static ISamlToken samlToken(Object payload, String tenant, String principal) {
+        return new ISamlToken() {
+            public Object getSamlToken() {
+                return payload;
+            }
+
+            public String getTenant() {
+                return tenant;
+            }
+
+            public String getPrincipal() {
+                return principal;
+            }
+
+            public boolean isDelegatedFor(String solution) {
+                return false;
+            }
+        };
     }
 
     /** A password sign-in through the context's authentication provider. */

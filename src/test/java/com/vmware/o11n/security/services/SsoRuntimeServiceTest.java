@@ -33,25 +33,8 @@ import org.springframework.security.core.Authentication;
 
 class SsoRuntimeServiceTest {
 
-    /** Another kind of SAML user token, carrying any payload. */
     private static ISamlToken payload(Object samlToken, String tenant) {
-        return new ISamlToken() {
-            public Object getSamlToken() {
-                return samlToken;
-            }
-
-            public String getTenant() {
-                return tenant;
-            }
-
-            public String getPrincipal() {
-                return null;
-            }
-
-            public boolean isDelegatedFor(String principal) {
-                return false;
-            }
-        };
+        return StandIn.samlToken(samlToken, tenant, null);
     }
 
     private static SamlTokenWrapper token(Authentication authentication) {
