@@ -2,14 +2,17 @@ package com.vmware.o11n.security.sso;
 
 import static com.vmware.o11n.security.StandIn.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.o11n.security.StandIn;
 import com.vmware.vim.sso.admin.Domain;
 import com.vmware.vim.sso.admin.client.AdminClient;
+import com.vmware.vim.sso.client.exception.CertificateValidationException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,21 @@ class SSOCacheTest {
         assertEquals("localos", cache.getLocalosDomainName());
         cache.invalidateAllCaches();
         assertNotSame(client, cache.getAdminClient("vsphere.local"));
+    }
+
+    @Test
+    void anUntrustedServerIsRefusedAtOnce() throws Exception {
+        SSOCache cache = bean(SSOCache.class);
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        System.setProperty("javax.net.ssl.trustStore", "example/conf/security/sso-solution.p12");
+        try {
+            cache.invalidateAllCaches();
+            RuntimeException e = assertThrows(RuntimeException.class, () -> cache.getAdminClient("vsphere.local"));
+            assertInstanceOf(CertificateValidationException.class, e.getCause().getCause());
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+            cache.invalidateAllCaches();
+        }
     }
 
     @Test
