@@ -4,7 +4,7 @@ import ch.dunes.model.users.VSOUser;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 /**
- * A user token that carries the authenticated vCO user.
+ * A user token that carries the authenticated server user.
  */
 public interface IVcoUserToken extends IUserToken {
 

@@ -4,7 +4,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * SSO administration: the vCO solution user and the administrator group.
+ * SSO administration: the server's solution user and the administrator group.
  */
 public interface ISsoAdminService {
 

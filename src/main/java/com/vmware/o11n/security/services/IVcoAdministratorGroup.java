@@ -1,7 +1,7 @@
 package com.vmware.o11n.security.services;
 
 /**
- * An SSO group whose members get administrator rights in vCO.
+ * An SSO group whose members get administrator rights in the server.
  */
 public interface IVcoAdministratorGroup {
 

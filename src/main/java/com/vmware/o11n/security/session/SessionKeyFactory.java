@@ -11,7 +11,7 @@ public interface SessionKeyFactory {
     String createPrincipalKey(IUserToken user, AccessPointType accessPointType);
 
     /**
-     * The key of the user's session delegated to the vCO solution.
+     * The key of the user's session delegated to the server's solution user.
      */
     String createDelegatedForVcoPrincipalKey(IUserToken token);
 }

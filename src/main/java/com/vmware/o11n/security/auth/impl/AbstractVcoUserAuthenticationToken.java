@@ -11,7 +11,7 @@ import org.springframework.security.authentication.AbstractAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
 
 /**
- * A Spring authentication over a user token. Its principal is the vCO user once set, the token
+ * A Spring authentication over a user token. Its principal is the server user once set, the token
  * until then; its credentials are the token.
  */
 public abstract class AbstractVcoUserAuthenticationToken extends AbstractAuthenticationToken implements IVcoUserToken {

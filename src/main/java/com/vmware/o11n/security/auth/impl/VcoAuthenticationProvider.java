@@ -9,7 +9,7 @@ import org.springframework.security.authentication.AuthenticationProvider;
 public interface VcoAuthenticationProvider extends AuthenticationProvider {
 
     /**
-     * An authentication for the given token that is delegated to vCO.
+     * An authentication for the given token that is delegated to the server's solution user.
      */
     IVcoUserToken authenticateDelegatedForVco(IUserToken authentication);
 }

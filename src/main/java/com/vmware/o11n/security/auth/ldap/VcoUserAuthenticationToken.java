@@ -17,7 +17,7 @@ public class VcoUserAuthenticationToken extends AbstractVcoUserAuthenticationTok
     }
 
     /**
-     * A new authentication over the same token and vCO user, authenticated as this one is.
+     * A new authentication over the same token and server user, authenticated as this one is.
      */
     @Override
     public IVcoUserToken copy() {

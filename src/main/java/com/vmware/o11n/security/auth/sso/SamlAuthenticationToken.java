@@ -30,7 +30,7 @@ public class SamlAuthenticationToken extends AbstractVcoUserAuthenticationToken 
     }
 
     /**
-     * A new authentication over the same token, authorities and vCO user, authenticated as this
+     * A new authentication over the same token, authorities and server user, authenticated as this
      * one is.
      */
     @Override

@@ -7,7 +7,7 @@ import ch.dunes.vso.sdk.api.ISamlToken;
 import com.vmware.vim.sso.client.SamlToken;
 
 /**
- * The act-as token of a user who logged in, with the vCO user and the delegate token that is
+ * The act-as token of a user who logged in, with the server user and the delegate token that is
  * renewed on the user's behalf.
  */
 public class SamlUsernamePasswordTokenWrapper extends SamlTokenWrapper implements DelegatableUserToken<ISamlToken> {

@@ -16,7 +16,7 @@ import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Builds admin clients for the vCO solution user.
+ * Builds admin clients for the server's solution user.
  */
 public final class SSOAdminHelper {
 
