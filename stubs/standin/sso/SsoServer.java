@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -174,13 +175,17 @@ public class SsoServer {
     /** The proof of a key's possession that holder-of-key requests carry: the tenant name signed. */
     public static byte[] prove(PrivateKey key, String tenant) {
         try {
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(key);
-            signature.update(tenant.getBytes(StandardCharsets.UTF_8));
-            return signature.sign();
-        } catch (Exception e) {
+            return sign(key, tenant);
+        } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Cannot sign with the holder-of-key", e);
         }
+    }
+
+    private static byte[] sign(PrivateKey key, String text) throws GeneralSecurityException {
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(key);
+        signature.update(text.getBytes(StandardCharsets.UTF_8));
+        return signature.sign();
     }
 
     /** The registered solution user whose certificate signed the proof. */
@@ -237,8 +242,7 @@ public class SsoServer {
         if (!read.isDelegable()) {
             throw new SsoException("The token of " + read.getSubject() + " is not delegable");
         }
-        List<PrincipalId> chain = new ArrayList<PrincipalId>();
-        read.getDelegationChain().forEach(d -> chain.add(d.getSubject()));
+        List<PrincipalId> chain = chainOf(read);
         chain.add(actor(tenant, certificate, proof));
         return issue(tenant, read.getSubject(), lifetimeSec, true, true, read.isSolution(), chain);
     }
@@ -252,9 +256,13 @@ public class SsoServer {
             throw new SsoException("The token of " + read.getSubject() + " is not renewable");
         }
         solution(tenant, certificate, proof);
+        return issue(tenant, read.getSubject(), lifetimeSec, true, read.isDelegable(), read.isSolution(), chainOf(read));
+    }
+
+    private static List<PrincipalId> chainOf(SamlToken token) {
         List<PrincipalId> chain = new ArrayList<PrincipalId>();
-        read.getDelegationChain().forEach(d -> chain.add(d.getSubject()));
-        return issue(tenant, read.getSubject(), lifetimeSec, true, read.isDelegable(), read.isSolution(), chain);
+        token.getDelegationChain().forEach(d -> chain.add(d.getSubject()));
+        return chain;
     }
 
     private PrincipalId actor(Tenant tenant, X509Certificate certificate, byte[] proof) throws SsoException {
@@ -297,11 +305,9 @@ public class SsoServer {
             principal(xml, "Delegate", delegate);
         }
         try {
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(key);
-            signature.update(xml.toString().getBytes(StandardCharsets.UTF_8));
-            xml.append(SamlToken.SIGNATURE_TAG).append(Base64.getEncoder().encodeToString(signature.sign()));
-        } catch (Exception e) {
+            String signature = Base64.getEncoder().encodeToString(sign(key, xml.toString()));
+            xml.append(SamlToken.SIGNATURE_TAG).append(signature);
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot sign the token", e);
         }
         return xml.append("</saml2:Signature></saml2:Assertion>").toString();

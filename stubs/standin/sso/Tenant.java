@@ -224,20 +224,23 @@ public class Tenant {
         return c;
     }
 
-    public synchronized PrincipalId createSolutionUser(String solution, SolutionDetails details) throws ServiceException {
-        PrincipalId id = new PrincipalId(solution, systemDomain);
+    /** A new principal of the system domain, refused when the name is taken. */
+    private PrincipalId newLocal(String name) throws ServiceException {
+        PrincipalId id = new PrincipalId(name, systemDomain);
         if (exists(id)) {
             throw new ServiceException("Principal already exists: " + id);
         }
+        return id;
+    }
+
+    public synchronized PrincipalId createSolutionUser(String solution, SolutionDetails details) throws ServiceException {
+        PrincipalId id = newLocal(solution);
         solutions.put(solution, new SolutionUser(id, details));
         return id;
     }
 
     public synchronized PrincipalId createGroup(String group, GroupDetails details) throws ServiceException {
-        PrincipalId id = new PrincipalId(group, systemDomain);
-        if (exists(id)) {
-            throw new ServiceException("Principal already exists: " + id);
-        }
+        PrincipalId id = newLocal(group);
         groups.put(id, new Group(id, details));
         members.put(id, new LinkedHashSet<PrincipalId>());
         return id;

@@ -26,6 +26,7 @@ public class SamlToken {
 
     private final String xml;
     private final Element root;
+    private final PrincipalId subject;
     private final List<PrincipalId> groups;
     private final List<TokenDelegate> delegationChain = new ArrayList<TokenDelegate>();
 
@@ -33,6 +34,7 @@ public class SamlToken {
         this.xml = xml;
         this.root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        this.subject = principals("saml2:Subject").get(0);
         this.groups = principals("saml2:Group");
         for (PrincipalId delegate : principals("saml2:Delegate")) {
             delegationChain.add(new TokenDelegate(delegate));
@@ -75,7 +77,7 @@ public class SamlToken {
     }
 
     public PrincipalId getSubject() {
-        return principals("saml2:Subject").get(0);
+        return subject;
     }
 
     public List<PrincipalId> getGroupList() {

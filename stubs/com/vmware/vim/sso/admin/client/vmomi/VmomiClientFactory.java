@@ -6,17 +6,15 @@ import com.vmware.vim.sso.admin.client.AdminClientFactory;
 import com.vmware.vim.sso.client.exception.SsoException;
 
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 public class VmomiClientFactory {
 
     public static AdminClientFactory createAdminClientFactory(VmomiClientConfiguration configuration) throws SsoException {
         return new AdminClientFactory(configuration.adminUri, certificate -> {
             try {
-                StringBuilder thumbprint = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())) {
-                    thumbprint.append(thumbprint.length() == 0 ? "" : ":").append(String.format("%02X", b));
-                }
-                return configuration.sslConfiguration.verifier.verify(thumbprint.toString());
+                return configuration.sslConfiguration.verifier.verify(HexFormat.ofDelimiter(":").withUpperCase()
+                        .formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())));
             } catch (Exception e) {
                 return false;
             }
