@@ -64,7 +64,10 @@ public class SSOSettings {
 
         if (loadIt) {
             try (FileInputStream in = new FileInputStream(fsso)) {
-                pr.load(in);
+                Properties loaded = new Properties();
+                loaded.load(in);
+                pr = loaded;
+                groups = null;
             } catch (IOException e) {
                 log.warn("Cannot access the property file " //$NON-NLS-1$
                         + VSOPathConstants.getSSOPropertyFileName()
