@@ -35,6 +35,7 @@ public final class StandIn {
     public static final SsoServer SERVER;
     public static final Path HOME;
     private static AnnotationConfigApplicationContext context;
+    private static long stamp = System.currentTimeMillis();
 
     static {
         try {
@@ -54,7 +55,7 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** conf/sso.properties naming the stand-in, admin group ServerAdmins@vsphere.local, tokens of a day, plus the extra lines. */
+    /** conf/sso.properties, with a modification time of its own, naming the stand-in, admin group ServerAdmins@vsphere.local, tokens of a day, plus the extra lines. */
     public static void writeSettings(String extra) throws Exception {
         Files.write(HOME.resolve("conf/sso.properties"), ("com.vmware.o11n.sso.sts.url=" + stsUrl()
                 + "\ncom.vmware.o11n.sso.admin.url=localhost:" + SERVER.getPort()
@@ -62,6 +63,7 @@ public final class StandIn {
                 + "\ncom.vmware.o11n.sso.admin.group.name=ServerAdmins"
                 + "\ncom.vmware.o11n.sso.admin.group.domain=vsphere.local"
                 + "\ncom.vmware.o11n.sso.token.lifetime=86400\n" + extra).getBytes());
+        HOME.resolve("conf/sso.properties").toFile().setLastModified(stamp += 2000);
     }
 
     public static String stsUrl() {

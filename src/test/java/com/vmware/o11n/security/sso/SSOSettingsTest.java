@@ -28,6 +28,7 @@ class SSOSettingsTest {
                 + "com.vmware.o11n.sso.admin.group.name.1=Ops\ncom.vmware.o11n.sso.admin.group.domain.1=d1\n"
                 + "com.vmware.o11n.sso.admin.group.tenant.1=t2\n"
                 + "com.vmware.o11n.sso.token.lifetime=soon\ncom.vmware.o11n.sso.clock.tolerance.sec=42\n").getBytes());
+        long stamp = file.lastModified();
         String previous = StandIn.HOME.toString();
         System.setProperty("server.home.dir", home.toString());
         try {
@@ -47,7 +48,7 @@ class SSOSettingsTest {
                     + "com.vmware.o11n.sso.admin.group.name=Admins\ncom.vmware.o11n.sso.admin.group.domain=d0\n"
                     + "com.vmware.o11n.sso.admin.group.name.1=Dev\ncom.vmware.o11n.sso.admin.group.domain.1=d2\n"
                     + "com.vmware.o11n.sso.admin.group.name.2=Ops\ncom.vmware.o11n.sso.admin.group.domain.2=d1\n").getBytes());
-            file.setLastModified(file.lastModified() + 2000);
+            file.setLastModified(stamp += 2000);
             assertEquals("t3", settings.getDefaultTenant());
             assertEquals(Arrays.asList("Admins@d0/t3", "Dev@d2/t3", "Ops@d1/t3"), names(settings));
             assertEquals(1, settings.getTokenLifeTimeInDays());
@@ -55,7 +56,7 @@ class SSOSettingsTest {
             // keys taken out of the file fall back, on the same instance
             Files.write(file.toPath(), ("com.vmware.o11n.sso.admin.group.name=Admins\ncom.vmware.o11n.sso.admin.group.domain=d0\n"
                     + "com.vmware.o11n.sso.admin.group.name.2=Ops\ncom.vmware.o11n.sso.admin.group.domain.2=d1\n").getBytes());
-            file.setLastModified(file.lastModified() + 2000);
+            file.setLastModified(stamp += 2000);
             assertEquals(TimeUnit.DAYS.toSeconds(90), settings.getTokenLifetimeInSeconds());
             assertEquals(300, settings.getClockTolerance());
             assertEquals(Arrays.asList("Admins@d0/vsphere.local"), names(settings));
