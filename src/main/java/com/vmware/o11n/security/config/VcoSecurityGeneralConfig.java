@@ -73,11 +73,11 @@ public class VcoSecurityGeneralConfig implements BeanFactoryAware {
 
     @Bean
     public SSOCache ssoCache() {
-        // This is true when either profile is active. getBean throws if no SsoTokenServiceAdaptor
-        // bean exists, and VcoSecuritySsoConfig defines one only under the sso profile.
+        // This is true when either profile is active. VcoSecuritySsoConfig defines the
+        // SsoTokenServiceAdaptor only under the sso profile; without one the cache gets none.
         if (environment.acceptsProfiles("cafe", "sso")) {
             SSOCache cache = new SSOCache(ssoSettings());
-            cache.setTokenServiceAdaptor(beanFactory.getBean(SsoTokenServiceAdaptor.class));
+            cache.setTokenServiceAdaptor(beanFactory.getBeanProvider(SsoTokenServiceAdaptor.class).getIfAvailable());
             return cache;
         } else {
             return new SSOCache(ssoSettings());

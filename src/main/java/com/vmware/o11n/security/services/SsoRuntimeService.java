@@ -194,9 +194,9 @@ public class SsoRuntimeService implements ISsoRuntimeService {
    }
 
    /**
-    * A SystemError cause with a reason supplies that reason. A RuntimeFault cause is unwrapped
-    * recursively through its fault cause. Otherwise t's own message is returned, which may be
-    * null.
+    * A SystemError cause with a reason supplies that reason. A RuntimeFault cause with a fault
+    * cause is unwrapped recursively through it. Otherwise t's own message is returned, which may
+    * be null.
     */
    public String getFaultMessage(Throwable t) {
       String message = t.getMessage();
@@ -207,7 +207,8 @@ public class SsoRuntimeService implements ISsoRuntimeService {
       }
       else if (t.getCause() instanceof RuntimeFault) {
          RuntimeFault rf = (RuntimeFault)t.getCause();
-         return getFaultMessage(rf.getFaultCause());
+         if (rf.getFaultCause() != null)
+            return getFaultMessage(rf.getFaultCause());
       }
       return message;
    }

@@ -247,7 +247,7 @@ public class SSOCache implements ISSOCache {
    public String getLocalosDomainName() {
       try {
          // A null IdentitySources result is not cached, so later calls retry. Any exception is
-         // printed and yields null.
+         // rethrown unchecked.
          if (this.localosDomainName == null) {
             AdminClient client = getAdminClient();
             IdentitySources identitySources = client.getIdentitySourceManagement().get();
@@ -258,8 +258,7 @@ public class SSOCache implements ISSOCache {
          }
          return this.localosDomainName;
       }catch(Exception e1){
-         e1.printStackTrace();
-         return null;
+         throw new RuntimeException(e1);
       }
    }
 

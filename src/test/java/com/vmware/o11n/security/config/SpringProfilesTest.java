@@ -94,5 +94,12 @@ class SpringProfilesTest {
                 assertNotNull(context.getBean(name));
             }
         }
+        // cafe without sso: the cache is built without a token service adaptor
+        try (AnnotationConfigApplicationContext context = SsoExample.createContext("cafe")) {
+            context.registerBean(ILookupService.class, () -> () -> endPoint);
+            context.refresh();
+            assertNotNull(context.getBean(SSOCache.class));
+            assertFalse(context.containsBean("tokenServiceAdaptor"));
+        }
     }
 }

@@ -119,6 +119,7 @@ class SsoRuntimeServiceTest {
         assertEquals("outer", runtime.getFaultMessage(new RuntimeException("outer", new SystemError("fault", null))));
         assertEquals("inner", runtime.getFaultMessage(
                 new RuntimeException("outer", new RuntimeFault("fault", new IllegalStateException("inner")))));
+        assertEquals("outer", runtime.getFaultMessage(new RuntimeException("outer", new RuntimeFault("fault", null))));
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
         assertSame(request, runtime.wrapRequest(request).getRequest());

@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -236,17 +237,22 @@ public class SSOSolutionRegisterer {
                 new SecurityTokenServiceConfig.ConnectionConfig(clientUri.toURL(),
                         JSSECACertsCache.getInstance().getCertificates(), null);
 
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         final SecurityTokenServiceConfig tokenServiceConfig = new SecurityTokenServiceConfig(
                 connectionConfig,
                 x509Certificates,
-                Executors.newSingleThreadExecutor());
+                executor);
 
         final SecurityTokenService tokenService =
                 DefaultSecurityTokenServiceFactory.getSecurityTokenService(tokenServiceConfig);
 
         // The client carries this token, whose requested lifetime is one hour.
-        final SamlToken token =
-                tokenService.acquireToken(adminUserName, adminPassword, createTokenSpec());
+        final SamlToken token;
+        try {
+            token = tokenService.acquireToken(adminUserName, adminPassword, createTokenSpec());
+        } finally {
+            executor.shutdown();
+        }
 
         ClientConfiguration.AuthenticationData data = new ClientConfiguration.AuthenticationData(token);
         final ClientConfiguration configuration = new ClientConfiguration(data);
@@ -287,11 +293,12 @@ public class SSOSolutionRegisterer {
         final SecurityTokenServiceConfig.HolderOfKeyConfig holderOfKeyConfig =
                 new SecurityTokenServiceConfig.HolderOfKeyConfig(privateKey, certificate, null);
 
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         final SecurityTokenServiceConfig tokenServiceConfig =
                 new SecurityTokenServiceConfig(
                         connectionConfig,
                         x509Certificates,
-                        Executors.newSingleThreadExecutor(),
+                        executor,
                         holderOfKeyConfig);
 
         // The private key is passed on to the client with the token so that its requests can be
@@ -299,7 +306,12 @@ public class SSOSolutionRegisterer {
         final SecurityTokenService tokenService =
                 DefaultSecurityTokenServiceFactory.getSecurityTokenService(tokenServiceConfig);
         // first acquire a token
-        final SamlToken token = tokenService.acquireTokenByCertificate(createTokenSpec());
+        final SamlToken token;
+        try {
+            token = tokenService.acquireTokenByCertificate(createTokenSpec());
+        } finally {
+            executor.shutdown();
+        }
 
         // create the authentication data
         final com.vmware.vim.sso.admin.client.ClientConfiguration.AuthenticationData data =

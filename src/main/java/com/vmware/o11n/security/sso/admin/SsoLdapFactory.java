@@ -52,6 +52,7 @@ import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.management.ManagementService;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -313,7 +314,7 @@ public class SsoLdapFactory implements ILdapFactory {
         uProps.setProperty("dn", dn);
 
         // set UPN attribute
-        uProps.setProperty("userPrincipalName", user.getId().getName());
+        uProps.setProperty("userPrincipalName", user.getId().getName() + '@' + user.getId().getDomain());
 
         if (user.getDetails().getFirstName() != null) {
             uProps.setProperty("givenName", user.getDetails().getFirstName());
@@ -326,7 +327,8 @@ public class SsoLdapFactory implements ILdapFactory {
         }
 
         if (user.getDetails().getFirstName() != null || user.getDetails().getLastName() != null) {
-            uProps.setProperty("displayName", user.getDetails().getFirstName() + " " + user.getDetails().getLastName());
+            uProps.setProperty("displayName", (StringUtils.defaultString(user.getDetails().getFirstName()) + " "
+                    + StringUtils.defaultString(user.getDetails().getLastName())).trim());
             // The common name takes the display name when either name part is set.
             uProps.setProperty(getCnTag(), uProps.getProperty("displayName"));
         }
@@ -379,7 +381,7 @@ public class SsoLdapFactory implements ILdapFactory {
     /**
      * Builds the LDAP view of an SSO group, keyed by tenant and "domain\name". Its four member
      * collections are filled through the callback classes below. The description is set only when
-     * the group has details.
+     * the group has details with a description.
      */
     private LdapGroup convertToLdapGroup(String tenant, Group group) {
         // set LDAP-like fields
@@ -396,7 +398,7 @@ public class SsoLdapFactory implements ILdapFactory {
         gprop.setProperty("dn", dn);
         gprop.setProperty("cn", group.getId().getName());
         // set description tag
-        if (group.getDetails() != null) {
+        if (group.getDetails() != null && group.getDetails().getDescription() != null) {
             gprop.setProperty(getDescriptionTag(), group.getDetails().getDescription());
         }
 

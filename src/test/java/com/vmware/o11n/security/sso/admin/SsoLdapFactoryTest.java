@@ -21,6 +21,7 @@ import com.vmware.o11n.security.StandIn;
 import com.vmware.o11n.security.services.ISsoRuntimeService;
 import com.vmware.o11n.security.sso.SSOCache;
 import com.vmware.o11n.security.support.SecurityContextHolder;
+import com.vmware.vim.sso.admin.GroupDetails;
 import com.vmware.vim.sso.admin.client.AdminClient;
 
 import java.util.ArrayList;
@@ -80,6 +81,8 @@ class SsoLdapFactoryTest {
         assertInstanceOf(LdapUser.class, ldap.findElement("", "corp.local\\asmith"));
         assertNull(ldap.findElement("", "nobody"));
         assertNull(ldap.findUser("", "corp.local\\nobody"));
+        StandIn.SERVER.tenant("vsphere.local").createGroup("testers", new GroupDetails(null));
+        assertNull(ldap.findGroup("", "testers").getDescription());
     }
 
     @Test
