@@ -75,7 +75,7 @@ public class SsoAdminService implements ISsoAdminService {
      * Fixed name. Nothing is looked up or configured.
      */
     public String getVcoAdminGroupName() {
-        return "VCOAdministrators";
+        return SSOSolutionRegisterer.VCO_OPTIONAL_ADMIN_GROUP;
     }
 
     @Override

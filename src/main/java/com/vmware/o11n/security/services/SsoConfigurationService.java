@@ -10,7 +10,9 @@ import com.vmware.identity.websso.client.MetadataSettingsImpl;
 import com.vmware.o11n.config.IConfigurationContext;
 import com.vmware.o11n.security.JSSECACertsCache;
 import com.vmware.o11n.security.SSOKeystoreCache;
+import com.vmware.o11n.security.sso.ISSOCache;
 import com.vmware.o11n.security.sso.SSOCache;
+import com.vmware.o11n.security.sso.SSOConstants;
 import com.vmware.o11n.security.sso.SSOSettings;
 import com.vmware.o11n.security.sso.SsoTokenServiceAdaptor;
 import com.vmware.o11n.security.sso.admin.SSORolesHelper;
@@ -114,12 +116,12 @@ public class SsoConfigurationService implements ISsoConfigurationService {
     private CertificateHandle sslCertificateHandle = createSsoSslCertificateHandle();
 
     /**
-     * The timeout is 600 * 1000 = 600000. This isEmpty override does not call the parent's, so
-     * defaultTenant and host are first recorded by isExpired. Both a null map and an empty map
-     * count as empty.
+     * The timeout is ISSOCache.AUTO_REFRESH_ROLES_TIME_MILLIS, 600000 ms. This isEmpty override
+     * does not call the parent's, so defaultTenant and host are first recorded by isExpired. Both
+     * a null map and an empty map count as empty.
      */
     private TemporalVariable<Map<String, List<String>>> roles =
-            new SsoSettingsTemporalVariable<Map<String, List<String>>>(600 * 1000) {
+            new SsoSettingsTemporalVariable<Map<String, List<String>>>(ISSOCache.AUTO_REFRESH_ROLES_TIME_MILLIS) {
                 @Override
                 public boolean isEmpty() {
                     return t == null || t.isEmpty();
@@ -664,8 +666,8 @@ public class SsoConfigurationService implements ISsoConfigurationService {
             };
         } catch (ServiceException e) {
             LOGGER.error(
-                    "Exception while retrieving group: " + context.get("com.vmware.o11n.sso.admin.group.name")
-                            + " from domain: " + context.get("com.vmware.o11n.sso.admin.group.domain"), e);
+                    "Exception while retrieving group: " + context.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME)
+                            + " from domain: " + context.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN), e);
         }
         return null;
     }

@@ -41,7 +41,7 @@ public class SSOSettings {
 
     private final boolean alwaysRequireActAsVcoToken = Boolean
             .valueOf(System.getProperty(
-                    "com.vmware.o11n.sso.require.always.act-as-vco.token" //$NON-NLS-1$
+                    SSOConstants.COM_VMWARE_O11N_SSO_REQUIRE_ALWAYS_ACT_AS_VCO_TOKEN
                     , "true")); //$NON-NLS-1$
 
     @Autowired(required = false)
@@ -105,7 +105,7 @@ public class SSOSettings {
             return lookupService.getSSOServiceEndPoint().getSTSURL();
         }
         loadIfNecessary();
-        return pr.getProperty("com.vmware.o11n.sso.sts.url"); //$NON-NLS-1$
+        return pr.getProperty(SSOConstants.COM_VMWARE_O11N_SSO_STS_URL);
     }
 
     /**
@@ -123,7 +123,7 @@ public class SSOSettings {
             return lookupService.getSSOServiceEndPoint().getAdminURL(tenant);
         }
         loadIfNecessary();
-        String ssoHost = pr.getProperty("com.vmware.o11n.sso.admin.url"); //$NON-NLS-1$
+        String ssoHost = pr.getProperty(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_URL);
         if (StringUtil.hasText(ssoHost)) {
             return WebssoUrlConstants.buildAdminSsoURL(ssoHost, tenant).toString();
         }
@@ -145,7 +145,7 @@ public class SSOSettings {
      */
     public String getVCOAdministratorDomain() {
         loadIfNecessary();
-        return pr.getProperty("com.vmware.o11n.sso.admin.group.domain"); //$NON-NLS-1$
+        return pr.getProperty(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN);
 
     }
 
@@ -157,7 +157,7 @@ public class SSOSettings {
      */
     public String getVCOAdministratorGroup() {
         loadIfNecessary();
-        return pr.getProperty("com.vmware.o11n.sso.admin.group.name"); //$NON-NLS-1$
+        return pr.getProperty(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME);
     }
 
     /**
@@ -170,7 +170,7 @@ public class SSOSettings {
         loadIfNecessary();
         long tokenLT = TimeUnit.DAYS.toSeconds(90);
         String tokenLifeTime = pr
-                .getProperty("com.vmware.o11n.sso.token.lifetime"); //$NON-NLS-1$
+                .getProperty(SSOConstants.COM_VMWARE_O11N_SSO_TOKEN_LIFETIME);
         if (null != tokenLifeTime) {
             try {
                 tokenLT = Long.parseLong(tokenLifeTime);
@@ -203,7 +203,7 @@ public class SSOSettings {
         loadIfNecessary();
         int delegationCount = 5;
         String delCount = pr
-                .getProperty("com.vmware.o11n.sso.token.renew.count"); //$NON-NLS-1$
+                .getProperty(SSOConstants.COM_VMWARE_O11N_SSO_TOKEN_RENEW_COUNT);
         if (null != delCount) {
             try {
                 delegationCount = Integer.parseInt(delCount);
@@ -220,7 +220,7 @@ public class SSOSettings {
         loadIfNecessary();
         int clockTolerance = 300;
         String clockToleranceString = pr
-                .getProperty("com.vmware.o11n.sso.clock.tolerance.sec"); //$NON-NLS-1$
+                .getProperty(SSOConstants.COM_VMWARE_O11N_SSO_CLOCK_TOLERANCE_SEC);
         if (null != clockToleranceString) {
             try {
                 clockTolerance = Integer.parseInt(clockToleranceString);
@@ -263,7 +263,7 @@ public class SSOSettings {
         if (checkIfLoadNecessary) {
             loadIfNecessary();
         }
-        return pr.getProperty("com.vmware.o11n.sso.default.tenant", //$NON-NLS-1$
+        return pr.getProperty(SSOConstants.COM_VMWARE_O11N_SSO_DEFAULT_TENANT,
                 getSystemTenant());
     }
 
@@ -276,19 +276,19 @@ public class SSOSettings {
         if (loadIfNecessary() || groups == null) {
             groups = new ArrayList<IVcoAdministratorGroup>();
             int index = 0;
-            String keyAdminGroup = "com.vmware.o11n.sso.admin.group.name"; //$NON-NLS-1$
-            String keyDomain = "com.vmware.o11n.sso.admin.group.domain"; //$NON-NLS-1$
-            String keyTenant = "com.vmware.o11n.sso.admin.group.tenant"; //$NON-NLS-1$
+            String keyAdminGroup = SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME;
+            String keyDomain = SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN;
+            String keyTenant = SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_TENANT;
             while (pr.containsKey(keyAdminGroup)) {
                 groups.add(new AdministratorGroup(pr.getProperty(keyAdminGroup),
                         pr.getProperty(keyDomain), pr.getProperty(keyTenant,
                                 getDefaultTenant(false))));
                 index++;
-                keyAdminGroup = String.valueOf("com.vmware.o11n.sso.admin.group.name" + '.' //$NON-NLS-1$
+                keyAdminGroup = String.valueOf(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME + '.'
                         + index);
-                keyDomain = String.valueOf("com.vmware.o11n.sso.admin.group.domain" + '.' //$NON-NLS-1$
+                keyDomain = String.valueOf(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN + '.'
                         + index);
-                keyTenant = String.valueOf("com.vmware.o11n.sso.admin.group.tenant" + '.' //$NON-NLS-1$
+                keyTenant = String.valueOf(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_TENANT + '.'
                         + index);
             }
         }

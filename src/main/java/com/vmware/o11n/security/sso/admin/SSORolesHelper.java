@@ -3,6 +3,7 @@ package com.vmware.o11n.security.sso.admin;
 import com.vmware.o11n.config.IConfigurationContext;
 import com.vmware.o11n.security.JSSECACertsCache;
 import com.vmware.o11n.security.SSOKeystoreCache;
+import com.vmware.o11n.security.sso.SSOConstants;
 import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.admin.Domain;
 import com.vmware.vim.sso.admin.Group;
@@ -169,10 +170,10 @@ public class SSORolesHelper {
 		URI stsURI = null;
 		try {
 
-			adminURI = new URI((String) configContext.get("com.vmware.o11n.sso.admin.url"));
-			stsURI = new URI((String) configContext.get("com.vmware.o11n.sso.sts.url"));
-			domain = (String) configContext.get("com.vmware.o11n.sso.admin.group.domain");
-			group = (String) configContext.get("com.vmware.o11n.sso.admin.group.name");
+			adminURI = new URI((String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_URL));
+			stsURI = new URI((String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_STS_URL));
+			domain = (String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN);
+			group = (String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME);
 
 			AdminClientFactory adminFactory = SSOAdminHelper.initAdminClientFacotry(adminURI);
 			if (adminFactory == null) {
@@ -231,10 +232,10 @@ public class SSORolesHelper {
 		URI stsURI = null;
 		try {
 
-			adminURI = new URI((String) configContext.get("com.vmware.o11n.sso.admin.url"));
-			stsURI = new URI((String) configContext.get("com.vmware.o11n.sso.sts.url"));
-			domain = (String) configContext.get("com.vmware.o11n.sso.admin.group.domain");
-			group = (String) configContext.get("com.vmware.o11n.sso.admin.group.name");
+			adminURI = new URI((String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_URL));
+			stsURI = new URI((String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_STS_URL));
+			domain = (String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN);
+			group = (String) configContext.get(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME);
 
 			AdminClientFactory adminFactory = SSOAdminHelper.initAdminClientFacotry(adminURI);
 			if (adminFactory == null) {
