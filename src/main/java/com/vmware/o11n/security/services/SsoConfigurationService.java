@@ -581,7 +581,7 @@ public class SsoConfigurationService implements ISsoConfigurationService {
                 // Stops retrying only when the IllegalStateException's top stack frame is in
                 // IdPMetadataSettingManager. Every other exception is retried.
                 if (ex instanceof IllegalStateException) {
-                    StackTraceElement firstElement = ((IllegalStateException) ex)
+                    StackTraceElement firstElement = ex
                             .getStackTrace()[0];
                     if (firstElement.getClassName().equals(
                             IdPMetadataSettingManager.class.getCanonicalName())) {

@@ -140,7 +140,7 @@ public class SSOCache implements ISSOCache {
     * Gets admin client for default tenant
     */
    public AdminClient getAdminClient(){
-      return getAdminClient((String)defaultTenantVar.get());
+      return getAdminClient(defaultTenantVar.get());
    }
    /*
     * Gets admin client for selected tenant
@@ -271,7 +271,7 @@ public class SSOCache implements ISSOCache {
    }
 
    public String getDefaultTenant() {
-      return (String)this.defaultTenantVar.get();
+      return this.defaultTenantVar.get();
    }
 
    public String getSSOSolutionPrincipalUPNFormatted() {

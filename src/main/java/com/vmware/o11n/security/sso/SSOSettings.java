@@ -284,12 +284,12 @@ public class SSOSettings {
                         pr.getProperty(keyDomain), pr.getProperty(keyTenant,
                                 getDefaultTenant(false))));
                 index++;
-                keyAdminGroup = String.valueOf(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME + '.'
-                        + index);
-                keyDomain = String.valueOf(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN + '.'
-                        + index);
-                keyTenant = String.valueOf(SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_TENANT + '.'
-                        + index);
+                keyAdminGroup = SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_NAME + '.'
+                        + index;
+                keyDomain = SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_DOMAIN + '.'
+                        + index;
+                keyTenant = SSOConstants.COM_VMWARE_O11N_SSO_ADMIN_GROUP_TENANT + '.'
+                        + index;
             }
         }
         return Collections.unmodifiableList(groups);

@@ -634,7 +634,7 @@ public class SsoLdapFactory implements ILdapFactory {
      * never shared between tenants.
      */
     private String getCacheElementKey(String tenantId, String dn) {
-        return String.valueOf(tenantId + ":" + dn);
+        return tenantId + ":" + dn;
     }
 
 
@@ -723,7 +723,7 @@ public class SsoLdapFactory implements ILdapFactory {
                     // Takes the first registered MBean server. With none registered,
                     // iterator().next() throws, and statistics are then skipped without affecting
                     // caching.
-                    MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+                    MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
                     ManagementService.registerMBeans(cacheManager, mBeanServer, true, true, true, true);
                 } catch (Exception e) {
                     logger.debug("LdapFactory() --> Unable to register ehcache 'statistics' MBean");
