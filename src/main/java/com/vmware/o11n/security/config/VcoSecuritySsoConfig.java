@@ -77,16 +77,13 @@ public class VcoSecuritySsoConfig {
                                                          SamlTokenExtractor tokenExtractor,
                                                          TenantResolver tenantResolver) throws URISyntaxException {
         // The administrator principal is built from the configured group name and domain.
-        SamlAuthenticationProvider provider =
-                new SamlAuthenticationProvider(tokenServiceAdaptor(ssoSettings,
+        return new SamlAuthenticationProvider(tokenServiceAdaptor(ssoSettings,
                         solutionUserCertificateHandle,
                         ssoCertificateHandle),
                         new PrincipalId(ssoSettings.getVCOAdministratorGroup(), ssoSettings.getVCOAdministratorDomain()),
                         delegationChainVerifier,
                         tenantResolver,
                         tokenExtractor);
-
-        return provider;
     }
 
     @Bean
@@ -196,14 +193,12 @@ public class VcoSecuritySsoConfig {
     ) {
         // The base object is given empty Properties, and only the solution user certificate handle
         // getter is overridden, returning the injected handle.
-        ConfigurationData configurationData = new ConfigurationData(new Properties()) {
+        return new ConfigurationData(new Properties()) {
             @Override
             public CertificateHandle getSolutionUserCertificateHanlde() {
                 return solutionUserCertificateHandle;
             }
         };
-
-        return configurationData;
     }
 
     @Bean

@@ -382,14 +382,12 @@ public class SsoConfigurationService implements ISsoConfigurationService {
      */
     private ConfigurationData configurationData(CertificateHandle solutionUserCertificateHandle) {
 
-        ConfigurationData configurationData = new ConfigurationData(new Properties()) {
+        return new ConfigurationData(new Properties()) {
             @Override
             public CertificateHandle getSolutionUserCertificateHanlde() {
                 return solutionUserCertificateHandle;
             }
         };
-
-        return configurationData;
     }
 
     private IdpMetadataSettingRetriever metadataSettingRetriever(

@@ -216,9 +216,8 @@ public class SSORolesHelper {
 				trustedCertificates, Executors.newSingleThreadExecutor(),
 				new SecurityTokenServiceConfig.HolderOfKeyConfig(privateKey, privateKeyCertificate, null));
 
-		SecurityTokenService vcoTokenService = DefaultSecurityTokenServiceFactory
+		return DefaultSecurityTokenServiceFactory
 				.getSecurityTokenService(vcoTokenServiceConfig);
-		return vcoTokenService;
 	}
 
 	/**

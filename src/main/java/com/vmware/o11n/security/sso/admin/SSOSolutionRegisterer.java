@@ -256,9 +256,7 @@ public class SSOSolutionRegisterer {
 
         ClientConfiguration.AuthenticationData data = new ClientConfiguration.AuthenticationData(token);
         final ClientConfiguration configuration = new ClientConfiguration(data);
-        final AdminClient adminClient = adminClientFactory.createAdminClient(configuration);
-
-        return adminClient;
+        return adminClientFactory.createAdminClient(configuration);
     }
 
     /**
@@ -323,19 +321,15 @@ public class SSOSolutionRegisterer {
                         new com.vmware.vim.sso.admin.client.ClientConfiguration(data);
 
         // finally create the admin client
-        final AdminClient adminClient = adminClientFactory.createAdminClient(configuration);
-
-        return adminClient;
+        return adminClientFactory.createAdminClient(configuration);
     }
 
     /**
      * The requested token lifetime is TimeUnit.HOURS.toSeconds(1), which is 3600 seconds.
      */
     private static TokenSpec createTokenSpec() {
-        final TokenSpec tokenSpec =
-                new TokenSpec.Builder(
+        return new TokenSpec.Builder(
                         TimeUnit.HOURS.toSeconds(1)).
                         createTokenSpec();
-        return tokenSpec;
     }
 }

@@ -30,7 +30,6 @@ import com.vmware.vim.sso.admin.exception.ServiceException;
 import com.vmware.vim.sso.client.SamlToken;
 
 import java.io.FileNotFoundException;
-import java.io.Serializable;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -804,8 +803,7 @@ public class SsoLdapFactory implements ILdapFactory {
         Element cacheElement = cache.get(getCacheElementKey(tenantId, dn));
         // Expired entries count as misses, so the caller rebuilds the element from SSO.
         if (cacheElement != null && !cacheElement.isExpired()) {
-            Serializable value = cacheElement.getValue();
-            return (LdapGroup) value;
+            return (LdapGroup) cacheElement.getValue();
         }
         return null;
     }
@@ -818,8 +816,7 @@ public class SsoLdapFactory implements ILdapFactory {
         Cache cache = cacheManager.getCache(SSO_CACHE_NAME_USERS);
         Element cacheElement = cache.get(getCacheElementKey(tenant, dn));
         if (cacheElement != null && !cacheElement.isExpired()) {
-            Serializable value = cacheElement.getValue();
-            return (LdapUser) value;
+            return (LdapUser) cacheElement.getValue();
         }
         return null;
     }
