@@ -62,7 +62,7 @@ public class SSORolesHelper {
 	public static Map<String, List<String>> listAllRoles(AdminClient adminClient)
 			throws ServiceException {
 
-		// If the EVDATIX context cannot be set up, the failure is only logged and the listing still
+		// If the VMODL context cannot be set up, the failure is only logged and the listing still
 		// goes ahead. Only this method does this set-up; searchRoles does not.
 		try {
 			VmodlContext.initContext(new String[0], true);
